@@ -39,7 +39,7 @@ public class RenreVelApi {
 	{	
 		// DeviceId goes into the path without escaping, and its text is part of what the call type
 		// is matched against below.
-		String url = ConstantKey.base_url + "/devices" + "/" + DeviceId + "/isregistered";		
+		String url = ConstantKey.base_url + "devices" + "/" + DeviceId + "/isregistered";		
 		
 		makeThreadedServerRequest(url,act,null, DevKey);
 		return;
@@ -47,7 +47,7 @@ public class RenreVelApi {
 	
 	public static void register (final Activity act, final String DevKey, final String DeviceId, final String DeviceName, final String UserAccount)
 	{	
-		String url = ConstantKey.base_url + "/devices" + "/" + DeviceId + "/register";		
+		String url = ConstantKey.base_url + "devices" + "/" + DeviceId + "/register";		
 		
 		//create params
 		List<NameValuePair>  nameValuePairs = new ArrayList<NameValuePair>(2);  
@@ -67,7 +67,7 @@ public class RenreVelApi {
 
 	public static void check (final Activity act, final String DevKey, final String DeviceId, final String AppId)
 	{	
-		String url = ConstantKey.base_url + "/devices" + "/" + DeviceId + "/applications"+ "/" + AppId + "/check";		
+		String url = ConstantKey.base_url + "devices" + "/" + DeviceId + "/applications"+ "/" + AppId + "/check";		
 		
 		makeThreadedServerRequest(url,act,null, DevKey);
 		return;
@@ -75,7 +75,7 @@ public class RenreVelApi {
 
 	public static void associateData (final Activity act, final String DevKey, final String DeviceId, final String AppId, final String DataKey, final String DataValue )
 	{	
-		String url = ConstantKey.base_url + "/devices" + "/" + DeviceId + "/applications"+ "/" + AppId + "/associatedata";		
+		String url = ConstantKey.base_url + "devices" + "/" + DeviceId + "/applications"+ "/" + AppId + "/associatedata";		
 		
 		//create params
 		List<NameValuePair>  nameValuePairs = new ArrayList<NameValuePair>(2);  
@@ -94,7 +94,7 @@ public class RenreVelApi {
 	
 	public static void agegate (final Activity act, final String DevKey, final String DeviceId, final String DOBYear, final String DOBMonth, final String DOBDay)
 	{	
-		String url = ConstantKey.base_url + "/devices" + "/" + DeviceId + "/agegate";		
+		String url = ConstantKey.base_url + "devices" + "/" + DeviceId + "/agegate";		
 		
 		//create params
 		List<NameValuePair>  nameValuePairs = new ArrayList<NameValuePair>(3);  
@@ -247,6 +247,7 @@ public class RenreVelApi {
 							while ((line = reader.readLine()) != null) {
 								builder.append(line);
 							}
+							reader.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -282,6 +283,7 @@ public class RenreVelApi {
 							while ((line = reader.readLine()) != null) {
 								builder.append(line);
 							}
+							reader.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -294,6 +296,7 @@ public class RenreVelApi {
 					e.printStackTrace();
 				} 
 			}
+			httpClient.getConnectionManager().shutdown();
 		
 			// parse the return string
 			JSONObject jObj = null;
