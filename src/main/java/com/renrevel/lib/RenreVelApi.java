@@ -336,45 +336,45 @@ public class RenreVelApi {
 				rtn = jObj.getString("rtn");
 				rtnmsg = jObj.getString("rtnmsg");
 			
-				JSONObject dta = jObj.getJSONObject("data"); 
+				JSONObject data = jObj.getJSONObject("data"); 
 			
 				//extract renrevel data if present
-				JSONObject acheq = new JSONObject();
-				if (dta.has("renrevel"))
+				JSONObject renrevel = new JSONObject();
+				if (data.has("renrevel"))
 				{
-					acheq = dta.getJSONObject("renrevel");											
+					renrevel = data.getJSONObject("renrevel");											
 				}
-				JSONObject agate = new JSONObject();
-				if (dta.has("agegate"))
+				JSONObject agegate = new JSONObject();
+				if (data.has("agegate"))
 				{
-					agate = dta.getJSONObject("agegate");											
+					agegate = data.getJSONObject("agegate");											
 				}			
 				
 				
 				if(fCallType == "isregistered")
 				{
-					renrevel_deviceregistered = acheq.getBoolean("deviceregistered");
-					agegate_deviceregistered = agate.getBoolean("deviceregistered");
+					renrevel_deviceregistered = renrevel.getBoolean("deviceregistered");
+					agegate_deviceregistered = agegate.getBoolean("deviceregistered");
 				}									
 				if(fCallType == "check")
 				{
-					checktype = dta.getInt("checktype");
+					checktype = data.getInt("checktype");
 									
-					renrevel_deviceregistered = acheq.getBoolean("deviceregistered");
-					renrevel_appauthorized = acheq.getBoolean("appauthorized");
-					renrevel_appblocked = acheq.getBoolean("appblocked");
-					renrevel_parentverified = acheq.getInt("parentverified");
-					renrevel_under13 = acheq.getBoolean("under13");
-					renrevel_under18 = acheq.getBoolean("under18");
-					renrevel_underdevage = acheq.getBoolean("underdevage");
-					renrevel_trials = acheq.getInt("trials");
+					renrevel_deviceregistered = renrevel.getBoolean("deviceregistered");
+					renrevel_appauthorized = renrevel.getBoolean("appauthorized");
+					renrevel_appblocked = renrevel.getBoolean("appblocked");
+					renrevel_parentverified = renrevel.getInt("parentverified");
+					renrevel_under13 = renrevel.getBoolean("under13");
+					renrevel_under18 = renrevel.getBoolean("under18");
+					renrevel_underdevage = renrevel.getBoolean("underdevage");
+					renrevel_trials = renrevel.getInt("trials");
 				
-					agegate_deviceregistered = agate.getBoolean("deviceregistered");
-					agegate_under13 = agate.getBoolean("under13");
-					agegate_under18 = agate.getBoolean("under18");
-					agegate_underdevage = agate.getBoolean("underdevage");
+					agegate_deviceregistered = agegate.getBoolean("deviceregistered");
+					agegate_under13 = agegate.getBoolean("under13");
+					agegate_under18 = agegate.getBoolean("under18");
+					agegate_underdevage = agegate.getBoolean("underdevage");
 				
-					associateddata = dta.getString("associateddata");
+					associateddata = data.getString("associateddata");
 				}
 			} catch (Exception e) {
 				Log.d("RenreVelLib", "Exception delivering data:" + e.getMessage());
