@@ -148,10 +148,6 @@ public class RenreVelApi {
 
 		//parameters to enable closures
 		final String fCallType = CallType;
-		final String furl = url;
-		final Activity fact = act;
-		final HttpEntity fnameValuePairs = nameValuePairs;
-		final String strDeveloperKey = DevKey;
 
 
 		//call handler to call activity again
@@ -168,17 +164,17 @@ public class RenreVelApi {
 		       	            
 		        if(fCallType == "isregistered")
 		        {	        	
-					((RenreVelServerInterface) fact).onIsRegisteredResponse(rtn, rtnmsg,
+					((RenreVelServerInterface) act).onIsRegisteredResponse(rtn, rtnmsg,
 							msg.getData().getBoolean("renrevel_deviceregistered"), 
 							msg.getData().getBoolean("agegate_deviceregistered"));
 		        }
 		        if(fCallType == "register")
 		        {	        	
-					((RenreVelServerInterface) fact).onRegisterResponse(rtn, rtnmsg);
+					((RenreVelServerInterface) act).onRegisterResponse(rtn, rtnmsg);
 		        }
 		        if(fCallType == "check")
 		        {	        	
-					((RenreVelServerInterface) fact).onCheckResponse(rtn, rtnmsg, 
+					((RenreVelServerInterface) act).onCheckResponse(rtn, rtnmsg, 
 							msg.getData().getInt("checktype"),
 							msg.getData().getBoolean("renrevel_deviceregistered"),
 							msg.getData().getBoolean("renrevel_appauthorized"),
@@ -196,11 +192,11 @@ public class RenreVelApi {
 		        }
 		        if(fCallType == "associate")
 		        {	        	
-					((RenreVelServerInterface) fact).onAssociateDataResponse(rtn, rtnmsg);
+					((RenreVelServerInterface) act).onAssociateDataResponse(rtn, rtnmsg);
 		        }	
 		        if(fCallType == "agegate")
 		        {	        	
-					((RenreVelServerInterface) fact).onAgegateResponse(rtn, rtnmsg);
+					((RenreVelServerInterface) act).onAgegateResponse(rtn, rtnmsg);
 		        }				       
 	        }
 	    };
@@ -219,12 +215,12 @@ public class RenreVelApi {
 			// Only these three send a form body; isregistered and check go out as GETs.
 			if ((fCallType == "register") || (fCallType == "associate") || (fCallType == "agegate"))
 			{
-				HttpPost httpPost = new HttpPost(furl);
-				httpPost.setEntity(fnameValuePairs);
+				HttpPost httpPost = new HttpPost(url);
+				httpPost.setEntity(nameValuePairs);
 		
 				try {				
 					// add the developer key as a header
-					String strEncodedDeveloperKey = strDeveloperKey + ": ";
+					String strEncodedDeveloperKey = DevKey + ": ";
 					// The key is sent as the Basic user name, followed by ": ". Example: key "abc"
 					// gives "abc: " and the header "Basic YWJjOiA=". NO_WRAP keeps the value on
 					// one line, as a header needs.
@@ -262,10 +258,10 @@ public class RenreVelApi {
 			}
 			else
 			{
-				HttpGet httpGet = new HttpGet(furl);			
+				HttpGet httpGet = new HttpGet(url);			
 				try {				
 					// add the developer key as a header
-					String strEncodedDeveloperKey = strDeveloperKey + ": ";
+					String strEncodedDeveloperKey = DevKey + ": ";
 					strEncodedDeveloperKey = "Basic " + Base64.encodeToString(strEncodedDeveloperKey.getBytes(),Base64.NO_WRAP);
 					httpGet.setHeader("Authorization", strEncodedDeveloperKey);
 					
