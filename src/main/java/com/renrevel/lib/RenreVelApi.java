@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -233,7 +234,7 @@ public class RenreVelApi {
 					int statusCode = statusLine.getStatusCode();
 					// Only a 200 body is read, and any other status leaves builder empty. readLine
 					// drops line breaks, which the JSON parse does not need.
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						HttpEntity entity = response.getEntity();
 						is = entity.getContent();
 					  
@@ -269,7 +270,7 @@ public class RenreVelApi {
 					HttpResponse response = httpClient.execute(httpGet);
 					StatusLine statusLine = response.getStatusLine();
 					int statusCode = statusLine.getStatusCode();
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						HttpEntity entity = response.getEntity();
 						is = entity.getContent();				
 					  
